@@ -141,7 +141,9 @@ public class GPSTracker extends IntentService implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        calculateDistance(location);
+        // Fixes queued during the run arrive after it is over; they must not finish it again.
+        if (distance < RUNDISTANCE)
+            calculateDistance(location);
     }
 
 
@@ -333,5 +335,6 @@ public class GPSTracker extends IntentService implements LocationListener {
             }
 
         }
+        disableGPS();
     }
 }
