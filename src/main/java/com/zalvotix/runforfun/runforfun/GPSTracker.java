@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -115,13 +114,11 @@ public class GPSTracker extends IntentService implements LocationListener {
         {
             // Clamped so the distance never shows more than the target.
             distance = RUNDISTANCE;
-            SimpleDateFormat sdf = new SimpleDateFormat("mm:ss");
             endTime = Calendar.getInstance().getTime();
 
             // Elapsed milliseconds since the first fix. diff / 1000 is integer division, so
             // 1,234,567 ms gives 1234 seconds.
             long diff = endTime.getTime() - startTime.getTime();
-            Date dd = new Date(diff);
             lastTimeSec = (int)Math.round(diff /1000);
 
             // Send the finish time to the server.
@@ -133,7 +130,8 @@ public class GPSTracker extends IntentService implements LocationListener {
             iTime.putExtra("_RES_", strmsg);
             LocalBroadcastManager.getInstance(this).sendBroadcast(iTime);
 
-            lastTime = sdf.format(dd);
+            // Minutes and seconds of the duration, so the time zone and hours don't shift them.
+            lastTime = String.format("%02d:%02d", lastTimeSec / 60, lastTimeSec % 60);
             startTime = Calendar.getInstance().getTime();
 
         }

@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         msg="Unable to send data";
                     }
 
-                    new AlertDialog.Builder(context).setTitle("Message ").setMessage(""+msg)
+                    new AlertDialog.Builder(MainActivity.this).setTitle("Message ").setMessage(""+msg)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -216,6 +216,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter);
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, intentFilter2);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
 }

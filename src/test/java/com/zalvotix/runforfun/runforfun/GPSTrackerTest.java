@@ -6,6 +6,7 @@ import static com.zalvotix.runforfun.runforfun.MainActivityTest.setGps;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Color;
 import android.location.Location;
@@ -19,6 +20,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 import org.junit.AfterClass;
@@ -96,6 +98,9 @@ public class GPSTrackerTest {
 
     @Test
     public void aRunIsTrackedAndItsTimeRegisteredOnce() throws Exception {
+        // A time zone whose offset isn't a whole number of hours must not shift the time.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         LocationManager gps = setGps(true);
         MainActivity a = launch();
         a.email.setText("runner@example.com");
@@ -125,6 +130,8 @@ public class GPSTrackerTest {
 
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals("Your score was send.", message());
+        // Built on the activity: a dialog on the application context has no window token.
+        assertSame(a, ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
         List<String> recorded = Files.readAllLines(stubOut.toPath()).stream()
                 .filter(line -> line.startsWith("recorded runner@example.com ")).collect(Collectors.toList());
         assertEquals(1, recorded.size());
@@ -132,6 +139,7 @@ public class GPSTrackerTest {
         assertEquals(String.format("%02d:%02d", seconds / 60, seconds % 60), a.textViewLastTime.getText().toString());
         assertTrue(shadowOf(gps).getLocationUpdateListeners().isEmpty());
         service.destroy();
+        TimeZone.setDefault(zone);
     }
 
     @Test
