@@ -119,7 +119,7 @@ public class GPSTracker extends IntentService implements LocationListener {
             // Elapsed milliseconds since the first fix. diff / 1000 is integer division, so
             // 1,234,567 ms gives 1234 seconds.
             long diff = endTime.getTime() - startTime.getTime();
-            lastTimeSec = (int)Math.round(diff /1000);
+            lastTimeSec = Math.round(diff /1000);
 
             // Send the finish time to the server.
             HTTPMEssage msg = new HTTPMEssage(strurl, email, "password",  ""+lastTimeSec);

@@ -188,13 +188,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     void initializecomponents()
     {
-        textViewSpeed       = (TextView)findViewById(R.id.textViewSpeedValue);
-        textViewDistance    = (TextView)findViewById(R.id.textViewDistanceValue);
-        textViewLastTime    = (TextView)findViewById(R.id.textViewLastTimeValue);
+        textViewSpeed       = findViewById(R.id.textViewSpeedValue);
+        textViewDistance    = findViewById(R.id.textViewDistanceValue);
+        textViewLastTime    = findViewById(R.id.textViewLastTimeValue);
 
-        RunButton           = (Button) findViewById(R.id.buttonRun );
-        ExitButton          = (Button) findViewById(R.id.buttonExit );
-        email               = (EditText)findViewById(R.id.editTextEmail);
+        RunButton           = findViewById(R.id.buttonRun );
+        ExitButton          = findViewById(R.id.buttonExit );
+        email               = findViewById(R.id.editTextEmail);
         RunButton.setOnClickListener(this);
         ExitButton.setOnClickListener(this);
     }
