@@ -313,9 +313,9 @@ public class GPSTracker extends IntentService implements LocationListener {
                 i.putExtra("_LAT_",""+curLat);
                 i.putExtra("_LON_",""+curLon);
                 // %.0f rounds to whole numbers, so 9.6 km/h is sent as "10".
-                i.putExtra("_SPD_",""+String.format("%.0f", speed));
-                i.putExtra("_DST_",""+String.format("%.0f", distance));
-                i.putExtra("_LTM_",""+lastTime);
+                i.putExtra("_SPD_",String.format("%.0f", speed));
+                i.putExtra("_DST_",String.format("%.0f", distance));
+                i.putExtra("_LTM_",lastTime);
 
                 LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 

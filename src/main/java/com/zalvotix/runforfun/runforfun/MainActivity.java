@@ -48,8 +48,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     RunButton.setBackgroundColor(Color.parseColor("#00aa00"));
                     RunButton.setText("GO !!");
 
-                    String strlat       = intent.getStringExtra("_LAT_");
-                    String strlon       = intent.getStringExtra("_LON_");
                     String strSpeed     = intent.getStringExtra("_SPD_");
                     String strDist      = intent.getStringExtra("_DST_");
                     String strlastTime  = intent.getStringExtra("_LTM_");
@@ -70,18 +68,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         // even when the reply cannot be read.
                         RunButton.setBackgroundColor(Color.parseColor("#E66B0C"));
                         RunButton.setText("Start Running");
-                        String strTime  = intent.getStringExtra("_RES_");
                         // The reply must be JSON with "success" equal to the string "true".
                         // Otherwise the first entry of the "errors" array is shown. Any exception
                         // while parsing leads to the generic message.
-                        JSONObject json = new JSONObject(strTime);
+                        JSONObject json = new JSONObject(strmsg);
                         String res = json.getString("success");
                         if (res.equals("true"))
                         {
                             msg = "Your score was send.";
                         }else
                         {
-                            String strFinalResult = json.getString("errors");
                             JSONArray arrayIDs = json.getJSONArray("errors");
                             if(arrayIDs.length()>0)
                             {
@@ -94,7 +90,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         msg="Unable to send data";
                     }
 
-                    new AlertDialog.Builder(MainActivity.this).setTitle("Message ").setMessage(""+msg)
+                    new AlertDialog.Builder(MainActivity.this).setTitle("Message ").setMessage(msg)
                             .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -158,8 +154,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 Intent i = new Intent(getBaseContext(), GPSTracker.class);
 
-                String eml = email.getText().toString();
-                i.putExtra("_EMAIL_", ""+eml);
+                i.putExtra("_EMAIL_", email.getText().toString());
                 i.putExtra("_PWD_", "password");
 
                 // Each press queues another intent, and the IntentService handles them one after
