@@ -233,21 +233,20 @@ public class GPSTracker extends IntentService implements LocationListener {
     /**
      * Arguments are lat1, lat2, lon1, lon2 in degrees. The result is in meters.
      */
-    Double getDist(double X1, double X2, double Y1, double Y2) {
+    Double getDist(double lat1, double lat2, double lon1, double lon2) {
         Double dist = 0.0;
         // Earth's equatorial radius in meters.
         int R = 6378000;
         try {
 
-            // X1/X2 are the latitudes, Y1/Y2 the longitudes
-            X1 = ToRadians(X1);
-            X2 = ToRadians(X2);
-            Y1 = ToRadians(Y1);
-            Y2 = ToRadians(Y2);
+            lat1 = ToRadians(lat1);
+            lat2 = ToRadians(lat2);
+            lon1 = ToRadians(lon1);
+            lon2 = ToRadians(lon2);
 
             // Spherical law of cosines
-            dist = R * Math.acos(Math.sin(X2) * Math.sin(X1)
-                    + Math.cos(X2) * Math.cos(X1) * Math.cos(Y2 - Y1));
+            dist = R * Math.acos(Math.sin(lat2) * Math.sin(lat1)
+                    + Math.cos(lat2) * Math.cos(lat1) * Math.cos(lon2 - lon1));
 
         } catch (Exception exp) {
 

@@ -78,10 +78,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                             msg = "Your score was send.";
                         }else
                         {
-                            JSONArray arrayIDs = json.getJSONArray("errors");
-                            if(arrayIDs.length()>0)
+                            JSONArray errors = json.getJSONArray("errors");
+                            if(errors.length()>0)
                             {
-                                msg=arrayIDs.getString(0);
+                                msg=errors.getString(0);
                             }else
                                 msg="Undefined result.";
                         }
